@@ -1,0 +1,9 @@
+package updater.implementation;
+
+public class AbortException extends Exception {
+	
+	public AbortException(String text) {
+		super(text);
+	}
+
+}
