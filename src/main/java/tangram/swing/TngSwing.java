@@ -154,5 +154,5 @@ public final class TngSwing
     if (mainWindow != null) mainWindow.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
   }
 
-  private final static String nimbusClassName = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+  private final static String nimbusClassName = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 }

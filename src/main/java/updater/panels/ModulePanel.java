@@ -148,7 +148,7 @@ public class ModulePanel extends JPanel
 	    	{
 	    		try {
 	    			Updater.disableModules();
-	    			Updater.updater.updateProject(project);
+	    			Updater.instance.updateProject(project);
 				    if (project.textAfter != null && !project.textAfter.equals("")) 
 				    	TngSwing.msgOK(project.textAfter);
 				    Updater.core.checkProject(project);

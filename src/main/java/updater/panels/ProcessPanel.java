@@ -129,14 +129,14 @@ import updater.implementation.xObserver;
 
     private void btnClose_actionPerformed()
     {
-      Updater.updater_2.showPanel( "info" );
+      Updater.instance.showPanel( "info" );
     }
 
     public void startOperation()
     {
       TngSwing.waitCursorOn();
 
-      Updater.updater_2.showPanel( "status" );
+      Updater.instance.showPanel( "status" );
 
       btnStop.setEnabled(true);
       btnClose.setEnabled(false);
