@@ -121,7 +121,7 @@ public class Core {
     private String getWorkFile(String subdir, String prefix, String ext,
 	    Date start) throws Exception {
 
-	SimpleDateFormat fmtDateTime = new SimpleDateFormat("yyyyMMdd_HHmm");
+	SimpleDateFormat fmtDateTime = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 	return getWorkFile(subdir, prefix + "_" + fmtDateTime.format(start)
 		+ ext);

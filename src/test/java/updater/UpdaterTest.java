@@ -1,6 +1,7 @@
 package updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,14 @@ public class UpdaterTest
     Updater.getActualVersion(medium().getPath());
 
     assertEquals("8.2", panel("eko").project.srcVersion);
+    assertTrue(panel("eko").getComponent(0).isVisible());
     assertNull(panel("eko_help").project.srcFile);
+
+    // neskor najdena starsia verzia tlacidlo aktualizacie skryje
+    File older = tmp.newFolder();
+    zip(new File(older, "update_eko_8_0.zip"), "eko.exe", "8.0");
+    Updater.getActualVersion(older.getPath());
+    assertFalse(panel("eko").getComponent(0).isVisible());
   }
 
   @Test
@@ -128,6 +136,13 @@ public class UpdaterTest
     File[] log = new File(work, "log").listFiles();
     assertEquals(1, log.length);
     assertTrue(read(log[0]).contains("update_eko_8_2.zip"));
+
+    // obnovenie verzie v tej istej minute neprepise zalohu ani log predchadzajucej aktualizacie
+    Thread.sleep(1000);
+    Updater.getActualVersion(medium().getPath());
+    Updater.instance.updateProject(panel("eko").project);
+    assertEquals(2, new File(work, "archive").list().length);
+    assertEquals(2, new File(work, "log").list().length);
   }
 
   @Test

@@ -70,6 +70,8 @@ public class ModulePanel extends JPanel
 				btnUpdate.setText("Obnoviť verziu " + srcVer);
 				btnUpdate.setIcon(buttonBgRepair);
 				btnUpdate.setVisible(true);
+		  	} else {
+				btnUpdate.setVisible(false);
 		  	}						
 		}
 	}
