@@ -130,17 +130,17 @@ public class Core {
     /** Skontroluje či produktový balík existuje. Zistí aj jeho verziu. */
     public void checkProject(Project prj) throws Exception {
 
-	prj.status = 0;
+	prj.status = Project.STATUS_NOT_CHECKED;
 	prj.version = null;
 
 	File dir = new File(getProjectPath(prj));
 	if (!dir.isDirectory()) {
 
-	    prj.status = 1;
+	    prj.status = Project.STATUS_NOT_INSTALLED;
 	    return;
 	}
 
-	prj.status = 2;
+	prj.status = Project.STATUS_INSTALLED;
 	prj.version = readVersion(getProjectFile(prj, VERSION_FILE));
     }
 
@@ -227,7 +227,7 @@ public class Core {
 	observer.logPrintStream = null;
 	SimpleDateFormat fmtDatum = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	
-	if (prj.status != 2)
+	if (prj.status != Project.STATUS_INSTALLED)
 	    throw new Exception("Produktový balík " + prj.name
 		    + " ešte nie je nainštalovaný");
 

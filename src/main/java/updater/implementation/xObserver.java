@@ -2,6 +2,7 @@ package updater.implementation;
 
 import tangram.swing.TngSwing;
 
+import updater.Core;
 import updater.Observer;
 import updater.TngProgressBar;
 import updater.Updater;
@@ -32,7 +33,7 @@ public class xObserver extends Observer {
 	
 	@Override
 	public void progressStart(String info, long max) {
-		progressBar.setMaximum(6, ++segment, max);
+		progressBar.setMaximum(Core.UPDATE_PROGRESS_COUNT, ++segment, max);
 		progressBar.setString(info);
 	}
 	

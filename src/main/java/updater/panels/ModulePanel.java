@@ -39,7 +39,7 @@ public class ModulePanel extends JPanel
 	private boolean enabled = true;
 	
 	// typ zobrazovania projektov
-	public static int showingTypea = 1;	// nainstalovane
+	public static int showingType = 1;	// nainstalovane
 	
 	//Construct the dialog
 	public ModulePanel() throws Exception 
@@ -84,7 +84,7 @@ public class ModulePanel extends JPanel
 		this.setOpaque(false);
 
 		labelName.setBounds(new Rectangle(115,7,455,20));
-		labelName.setFont(new Font("Verdana", 1, 14));
+		labelName.setFont(new Font("Verdana", Font.BOLD, 14));
 		labelName.setHorizontalAlignment(SwingConstants.LEFT);
 		labelName.setForeground(Color.WHITE);
 		labelName.setVerticalAlignment(SwingConstants.CENTER);
@@ -92,13 +92,13 @@ public class ModulePanel extends JPanel
 		labelVersion.setBounds(new Rectangle(590, 7, 90, 20));
 		labelVersion.setHorizontalAlignment(SwingConstants.RIGHT);
 		labelVersion.setForeground(Color.WHITE);
-		labelVersion.setFont(new Font("Verdana", 0, 12));
+		labelVersion.setFont(new Font("Verdana", Font.PLAIN, 12));
 		labelVersion.setVerticalAlignment(SwingConstants.CENTER);
 		labelDesc.setBounds(new Rectangle(115,30,565,90));
 		labelDesc.setHorizontalAlignment(SwingConstants.LEFT); 
 		labelDesc.setVerticalAlignment(SwingConstants.TOP); 
 		labelDesc.setForeground(Color.WHITE);
-		labelDesc.setFont(new Font("Verdana", 0, 10));
+		labelDesc.setFont(new Font("Verdana", Font.PLAIN, 10));
 		btnUpdate.setText("Aktualizovať na verziu");
 		btnUpdate.setBounds(new Rectangle(500, 74, 180, 28));
 	    btnUpdate.addActionListener(new ActionListener() {

@@ -44,7 +44,7 @@ public class ModulesPanel extends JPanel {
 		this.setLayout(new BorderLayout());
 		this.setOpaque(false);
 		labelTitle.setForeground(Color.white);
-		labelTitle.setFont(new Font("Verdana", 0, 20));
+		labelTitle.setFont(new Font("Verdana", Font.PLAIN, 20));
 		labelTitle.setText("Aktualizácia produktových balíkov");
 		mainScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		mainScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -113,7 +113,7 @@ public class ModulesPanel extends JPanel {
 	private void showModulePanels() {
 		removeAllModuls();
 		// zobrazia sa len nainstalovane projekty
-		for (ModulePanel m : Updater.modulePanels) if (m.doShowing(1)) addModul(m);
+		for (ModulePanel m : Updater.modulePanels) if (m.doShowing(ModulePanel.showingType)) addModul(m);
 	}	
 	
 }

@@ -45,7 +45,7 @@ import updater.implementation.xObserver;
       this.setSize(new Dimension(738, 140));
       this.setLayout(null);
 
-      jLines.setFont(new Font("Verdana", 0, 12));
+      jLines.setFont(new Font("Verdana", Font.PLAIN, 12));
       jLines.setEditable(false);
       jLines.setBackground(Color.black);
       jLines.setCaretColor(new Color(247, 247, 247));
@@ -106,7 +106,7 @@ import updater.implementation.xObserver;
       jScrollPane1.setOpaque(false);  
 
       progresBar.setIndeterminate(false);
-      progresBar.setOrientation(0);
+      progresBar.setOrientation(TngProgressBar.HORIZONTAL);
       progresBar.setStringPainted(true);
       progresBar.setDoubleBuffered(true);
 

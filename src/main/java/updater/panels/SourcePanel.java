@@ -70,13 +70,13 @@ import updater.Updater;
 
       labelWeb.setText(aktWeb());
       labelWeb.setBounds(new Rectangle(10, 0, 205, 140));
-      labelWeb.setFont(new Font(labelWeb.getFont().getName(), 0, 11));
+      labelWeb.setFont(new Font(labelWeb.getFont().getName(), Font.PLAIN, 11));
       labelWeb.setVerticalAlignment(SwingConstants.BOTTOM);
       labelWeb.setHorizontalAlignment(SwingConstants.RIGHT);
 
       labelMedia.setText(aktMedium());
       labelMedia.setBounds(new Rectangle(525, 0, 205, 140));
-      labelMedia.setFont(new Font(labelWeb.getFont().getName(), 0, 11));
+      labelMedia.setFont(new Font(labelWeb.getFont().getName(), Font.PLAIN, 11));
       labelMedia.setVerticalAlignment(SwingConstants.BOTTOM);
       labelMedia.setHorizontalAlignment(SwingConstants.LEFT);
 
