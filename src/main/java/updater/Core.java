@@ -154,11 +154,11 @@ public class Core {
 	} else {
 
 	    File[] files = new File(path).listFiles();
-	    String[] x = new String[files.length];
+	    String[] paths = new String[files.length];
 	    for (int i = 0; i < files.length; i++)
-		x[i] = files[i].getAbsolutePath();
+		paths[i] = files[i].getAbsolutePath();
 
-	    return x;
+	    return paths;
 	}
     }
 
@@ -873,7 +873,7 @@ public class Core {
     private ProjectFile[] getProjectFiles(Project prj) throws Exception {
 
 	File dir = new File(getProjectPath(prj));
-	SkipResolover resolver = new SkipResolover();
+	SkipResolver resolver = new SkipResolver();
 	resolver.setSkipPatterns(prj.skipFiles);
 	File[] files = dir.listFiles(new FileFilterOnlyFiles());
 	String h;
@@ -1146,7 +1146,7 @@ public class Core {
     }
 
     /** Podľa wildcards sa testuje či má byť súbor ignorovaný. */
-    private class SkipResolover {
+    private class SkipResolver {
 
 	Pattern[] patterns;
 	String[] wildcards;

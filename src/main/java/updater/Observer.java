@@ -29,7 +29,7 @@ public abstract class Observer
   {
   }
 
-  public void progressAdd(long last)
+  public void progressAdd(long value)
   {
   }
 

@@ -36,7 +36,7 @@ public class Updater extends JFrame
 
   private Image backgroundImage;
 
-  private JPanel pannelCard;
+  private JPanel panelCard;
   private SourcePanel panelSource;
   private ProcessPanel panelProcess;
   private ModulesPanel panelModules;
@@ -65,7 +65,7 @@ public class Updater extends JFrame
 
     backgroundImage = Icons.getIcon("bg.png").getImage();
 
-    pannelCard = new JPanel(new CardLayout());
+    panelCard = new JPanel(new CardLayout());
     panelSource = new SourcePanel();
     panelProcess = new ProcessPanel();
     panelModules = new ModulesPanel();
@@ -82,12 +82,12 @@ public class Updater extends JFrame
     panelSource.setPreferredSize(new Dimension(100, 150));
     panelProcess.setPreferredSize(new Dimension(100, 150));
 
-    pannelCard.add(panelSource, "info");
-    pannelCard.add(panelProcess, "status");
-    pannelCard.setOpaque(false);
+    panelCard.add(panelSource, "info");
+    panelCard.add(panelProcess, "status");
+    panelCard.setOpaque(false);
 
     panelMain.setLayout(new BorderLayout());
-    panelMain.add(pannelCard, BorderLayout.SOUTH);
+    panelMain.add(panelCard, BorderLayout.SOUTH);
     panelMain.add(panelModules, BorderLayout.CENTER);
 
     this.getContentPane().add(panelMain, BorderLayout.CENTER);
@@ -103,8 +103,8 @@ public class Updater extends JFrame
 
   public void showPanel(String name)
   {
-    CardLayout cl = (CardLayout) pannelCard.getLayout();
-    cl.show(pannelCard, name);
+    CardLayout cl = (CardLayout) panelCard.getLayout();
+    cl.show(panelCard, name);
   }
 
   public void updateProject(Project project) throws Exception
@@ -112,7 +112,7 @@ public class Updater extends JFrame
     panelProcess.startOperation();
     try
     {
-      core.updateProject(project, new xObserver(panelProcess.progresBar));
+      core.updateProject(project, new xObserver(panelProcess.progressBar));
     }
     finally
     {
@@ -133,11 +133,11 @@ public class Updater extends JFrame
     {
       core.checkProject(project);
 
-      ModulePanel xp = new ModulePanel();
-      xp.project = project;
-      xp.refreshModule();
+      ModulePanel modulePanel = new ModulePanel();
+      modulePanel.project = project;
+      modulePanel.refreshModule();
 
-      list.add(xp);
+      list.add(modulePanel);
     }
 
     return list;

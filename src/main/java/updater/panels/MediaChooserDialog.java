@@ -90,12 +90,12 @@ public class MediaChooserDialog extends JDialog {
 	    jDrives.setCellRenderer(new ListRenderer());
 	    jDrives.addMouseListener(new MouseAdapter() {
     	    public void mouseClicked(MouseEvent e) {
-    	      	jList1_mouseClicked(e);
+    	      	jDrives_mouseClicked(e);
     	    }
     	});
 	    jDrives.addKeyListener(new KeyAdapter() {
     	    public void keyPressed(KeyEvent e) {
-    	      	jList1_keyPressed(e);
+    	      	jDrives_keyPressed(e);
     	    }
     	});
 
@@ -170,13 +170,13 @@ public class MediaChooserDialog extends JDialog {
 		dispose();
     }
 	
-	private void jList1_mouseClicked(MouseEvent e) 
+	private void jDrives_mouseClicked(MouseEvent e) 
 	{
 	    if (e.getClickCount() == 2) 
 	        btnSearch.doClick(); 
 	}
 
-	private void jList1_keyPressed(KeyEvent e) 
+	private void jDrives_keyPressed(KeyEvent e) 
 	{
 	    if (e.getKeyChar() == '\n') 
 	        btnSearch.doClick(); 

@@ -31,7 +31,7 @@ import updater.implementation.xObserver;
     private JButton btnStop = new JButton();
     private JButton btnClose = new JButton();
     private JButton btnClear = new JButton();
-    public TngProgressBar progresBar = new TngProgressBar();
+    public TngProgressBar progressBar = new TngProgressBar();
 
     public ProcessPanel() throws Exception
     {
@@ -93,7 +93,7 @@ import updater.implementation.xObserver;
         }
       });
 
-      progresBar.setBounds(new Rectangle(15, 85, 705, 20));
+      progressBar.setBounds(new Rectangle(15, 85, 705, 20));
 
       jScrollPane1.setBounds(new Rectangle(15, 3, 705, 80));
       jScrollPane1.setHorizontalScrollBarPolicy(ScrollPaneConstants.
@@ -105,12 +105,12 @@ import updater.implementation.xObserver;
       jScrollPane1.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
       jScrollPane1.setOpaque(false);  
 
-      progresBar.setIndeterminate(false);
-      progresBar.setOrientation(TngProgressBar.HORIZONTAL);
-      progresBar.setStringPainted(true);
-      progresBar.setDoubleBuffered(true);
+      progressBar.setIndeterminate(false);
+      progressBar.setOrientation(TngProgressBar.HORIZONTAL);
+      progressBar.setStringPainted(true);
+      progressBar.setDoubleBuffered(true);
 
-      this.add(progresBar, null);
+      this.add(progressBar, null);
       this.add(btnClear, null);
       this.add(btnClose, null);
       this.add(btnStop, null);
