@@ -305,8 +305,7 @@ public class Core {
 	if (h != null && h.length() != 0)
 	    return h;
 
-	h = e.getClass().getName();
-	return h;
+	return e.getClass().getName();
     }
 
     /** Archivuje súbory produktového balíka. */
@@ -551,9 +550,7 @@ public class Core {
     /** Zistí URI spustenej classy. Dá sa to volať aj s JAR. */
     private URI getClassURI() throws Exception {
 
-	URI uri = Core.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-
-	return uri;
+	return Core.class.getProtectionDomain().getCodeSource().getLocation().toURI();
     }
 
     /** Nájde index súboru produktového balíka s rovnakým menom
@@ -593,7 +590,7 @@ public class Core {
 
 	    observer.progressBreak();
 
-	    ZipEntry ze = (ZipEntry) e.nextElement();
+	    ZipEntry ze = e.nextElement();
 	    if (ze.isDirectory())
 		continue;
 
@@ -635,7 +632,7 @@ public class Core {
 
 	for (int i = 0; i < source.files.size(); i++) {
 
-	    ZipEntry ze = (ZipEntry) source.files.get(i);
+	    ZipEntry ze = source.files.get(i);
 	    observer.log(" - kontrolovanie súboru " + ze.getName()
 		    + showSize(ze.getSize()));
 
@@ -819,7 +816,7 @@ public class Core {
 
 	    for (int i = 0; i < source.files.size(); i++) {
 
-		ZipEntry ze = (ZipEntry) source.files.get(i);
+		ZipEntry ze = source.files.get(i);
 		String zfile = ze.getName();
 		File ofile = new File(getProjectFile(prj, zfile));
 
@@ -921,10 +918,7 @@ public class Core {
 	    if (out != null)
 		out.write(buf, 0, n);
 
-	    if (n != buf.length)
-		observer.progressAdd(n);
-	    else
-		observer.progressAdd(n);
+	    observer.progressAdd(n);
 	}
 
 	return crc32.getValue();
@@ -1051,9 +1045,7 @@ public class Core {
 
 	    r = new BufferedReader(new FileReader(file));
 	    r.readLine(); // name
-	    String version = r.readLine();
-
-	    return version;
+	    return r.readLine();
 
 	} finally {
 
@@ -1238,6 +1230,6 @@ public class Core {
 	    closeSafe(in);
 	}
 
-	return (String[]) files.toArray(new String[files.size()]);
+	return files.toArray(new String[files.size()]);
     }
 }

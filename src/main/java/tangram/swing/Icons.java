@@ -65,8 +65,7 @@ public class Icons
     File f = new File(p);
     if (!f.exists()) return null;
       
-    ImageIcon img = new ImageIcon(p);
-    return img;
+    return new ImageIcon(p);
   }
   
   // method that returns an icon from a resource location determined by a reference object
@@ -77,8 +76,7 @@ public class Icons
     URL url = resource.getResource("images/" + name);
     if (url == null) return null;
 
-    ImageIcon img = new ImageIcon(url);
-    return img;
+    return new ImageIcon(url);
   }
 
 }

@@ -190,8 +190,7 @@ public class MediaChooserDialog extends JDialog {
 			allDrives.add(this);
 		}
 		public String getDescription() {
-			String desc = "";
-			desc = drive.getAbsolutePath();
+			String desc = drive.getAbsolutePath();
 			String std = fsv.getSystemTypeDescription(drive);
 			String sdn = fsv.getSystemDisplayName(drive);
 			if (std != null && !std.equals("")) desc += " - " + std;
@@ -215,8 +214,6 @@ public class MediaChooserDialog extends JDialog {
 		}
 	
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {	
-			int selectedIndex = index;
-			
 			if (isSelected) {
 				setBackground(Color.ORANGE);
 				setForeground(Color.BLACK);
@@ -224,8 +221,8 @@ public class MediaChooserDialog extends JDialog {
 				setBackground(Color.WHITE);
 				setForeground(Color.BLACK);
 			}
-			Icon icon = allDrives.get(selectedIndex).getSystemIcon();
-			String desc = allDrives.get(selectedIndex).getDescription();
+			Icon icon = allDrives.get(index).getSystemIcon();
+			String desc = allDrives.get(index).getDescription();
 			setIcon(icon);
 			setText(desc);
 			return this;

@@ -61,7 +61,6 @@ public class ModulePanel extends JPanel
 			btnUpdate.setVisible(false);
 		} else {
 			int compare = Updater.core.compareProjectVersions(project);	// 1-src vacsia, 0-rovnake, -1-src mensia
-			srcVer = project.srcVersion;
 			if (compare > 0) {
 				btnUpdate.setText("Aktualizovať na verziu " + srcVer);
 				btnUpdate.setIcon(buttonBgUpdate);
