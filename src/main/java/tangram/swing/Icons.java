@@ -12,7 +12,7 @@ import javax.swing.ImageIcon;
 public class Icons
 {
   private static String skinPath;
-  private static Class resourceObject = new Design().getClass();
+  private static Class resourceObject = Design.class;
   private static ImageIcon unknownIcon;
   private static HashMap<String, ImageIcon> icons = new HashMap<String, ImageIcon>();
 
